@@ -658,9 +658,8 @@ public class ServiceConnect {
 	    byte[] dbFile = new byte[1];
 	    
 	    try {
-			    // This is the app's databases directory. The leading "//" resolves to a single
-			    // "/".
-			    String  currentDBPath =  "//data/data/" + m_ctx.getPackageName()+ "/databases/" + db_filename;
+			    // This is the app's databases directory.
+			    String  currentDBPath =  m_ctx.getDatabasePath(db_filename).getPath();
 			
 			    File currentDB = new File(currentDBPath);
 			    // The whole file is held in memory. The cast truncates lengths above

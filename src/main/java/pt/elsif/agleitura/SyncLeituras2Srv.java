@@ -99,7 +99,7 @@ public class SyncLeituras2Srv extends AsyncTask<Void,Void,Integer> {
         // carrega ficheiro
     	try
     	{
-    		File src = new File( "//data/data/" + getClass().getPackage().getName() + "/databases/" + MainMod.DB_TransfName);
+    		File src = m_ctx.getDatabasePath(MainMod.DB_TransfName);
     		filedata= new byte[(int) src.length()];
     		FileInputStream fis = new FileInputStream(src); 
     		fis.read(filedata); 

@@ -987,7 +987,7 @@ public class WMenu extends Activity
 							
 							try
 							{   
-								File f= new File("//data/data/" + mctx.getPackageName()+ "/databases/"+MainMod.DB_EmpresaName);
+								File f= mctx.getDatabasePath(MainMod.DB_EmpresaName);
 							    FileOutputStream fos = new FileOutputStream(f);
 							    
 								ServiceConnect mConn=new ServiceConnect(m_activity,mctx,MainMod.WS_AGLeituraService_ServerAddress); 	
