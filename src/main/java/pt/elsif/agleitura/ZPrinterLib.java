@@ -444,7 +444,7 @@ public class ZPrinterLib {
 		}
 		try {
 			int i = (print_colf - strPrint.length());
-			if (i > 0) {
+			if (i >= 0) {
 				if (s1.length() < i) {
 					s1 += GetFiller(i - s1.length());
 				}
@@ -467,7 +467,7 @@ public class ZPrinterLib {
 	}
 
 	public void C(String strPrint, int print_col) {
-		C_base(strPrint, print_col - (strPrint.length() / 2), print_col + (strPrint.length() / 2));
+		C_base(strPrint, print_col - (strPrint.length() / 2), print_col + ((strPrint.length() + 1) / 2));
 	}
 
 	public void C(String strPrint, int print_coli, int print_colf) {
