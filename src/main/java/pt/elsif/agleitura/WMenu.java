@@ -1010,8 +1010,8 @@ public class WMenu extends Activity
 							    		Erros++;
 							    		if  (Erros>3)
 							    		{
-							    			lastErrorMsg=chunknew;
-                                            break;
+							    			fos.close();
+                                            throw new Exception(chunknew);
 							    		}
 							    	}	
 							    	else
