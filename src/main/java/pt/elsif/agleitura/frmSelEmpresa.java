@@ -23,10 +23,10 @@ public class frmSelEmpresa extends Activity
 
 		lvwEmpresas=(ListViewManager)findViewById(R.id.selempresas_lvwEmpresas);
 		lvwEmpresas._setDbName(MainMod.DB_ConfigName);
-		lvwEmpresas._addColumn(new ListViewColumn("SQLDatabase","Base de Dados",220,0,0,"",0));
-		lvwEmpresas._addColumn(new ListViewColumn("SQLServer","Servidor",220,0,0,"",0));
-		lvwEmpresas._addColumn(new ListViewColumn("Utilizador","Utilizador",150,0,0,"",0));
-		lvwEmpresas._addColumn(new ListViewColumn("Activo","Activa",100,0,3,MainMod.Lista_SimNao,0));
+		lvwEmpresas._addColumn(new ListViewColumn("SQLDatabase","Base de Dados",105,0,0,"",0));
+		lvwEmpresas._addColumn(new ListViewColumn("SQLServer","Servidor",70,0,0,"",0));
+		lvwEmpresas._addColumn(new ListViewColumn("Utilizador","Utilizador",75,0,0,"",0));
+		lvwEmpresas._addColumn(new ListViewColumn("Activo","Activa",50,0,3,MainMod.Lista_SimNao,0));
 		lvwEmpresas._addColumn(new ListViewColumn("NumRegisto","",0,0,4,"",0));
 		lvwEmpresas._setSQLStatement("Select NumRegisto, SQLDatabase, SQLServer, Utilizador, Activo from Configura Order By NumRegisto");
 
