@@ -27,7 +27,9 @@ import java.util.HashMap;
  * that moment, so it may be set after _Load). Every field of the query can be read by row or by
  * the selected row, shown as a column or not. A tap selects a row and calls the onListClick
  * listener with its index and record id (the _setFieldForRecordID field, else the index).
- * With _setSorted(true) the rows are sorted by _setSortkey after loading.
+ * The rows keep the query's order. With _setSorted(true) a tap on a caption sorts by that column
+ * (again: descending); _setSortkey names the column taken as sorted already (its caption sorts
+ * descending).
  */
 public class ListViewManager extends LinearLayout
 {
@@ -40,7 +42,7 @@ public class ListViewManager extends LinearLayout
 	private HashMap<String,Integer> m_campos=new HashMap<String,Integer>();
 	private String m_dbname="",m_sql="",m_fieldrecordid="",m_sortkey="";
 	private String[] m_sqlpars=null;
-	private boolean m_sorted=false,m_permanentselector=true,m_hideselection=false,m_boldonselect=false;
+	private boolean m_sorted=false,m_sortdesc=false,m_permanentselector=true,m_hideselection=false,m_boldonselect=false;
 	private int m_textsize=15,m_rowheight=40,m_cabheight=40,m_textcolor=Color.BLACK;
 	private int m_selecionado=-1;
 	private LinearLayout m_cabecalho,m_linhas;
@@ -102,7 +104,7 @@ public class ListViewManager extends LinearLayout
 	public void _setSQLWherePars(String[] pars) { m_sqlpars=pars; }
 	public void _setFieldForRecordID(String field) { m_fieldrecordid=field; }
 	public void _setSorted(boolean b) { m_sorted=b; }
-	public void _setSortkey(String field) { m_sortkey=field; }
+	public void _setSortkey(String field) { m_sortkey=field; m_sortdesc=false; }
 	public void _setTextSize(int size) { m_textsize=size; }
 	public void _setRowHeight(int height) { m_rowheight=height; }
 	public void _setCabHeight(int height) { m_cabheight=height; }
@@ -192,7 +194,6 @@ public class ListViewManager extends LinearLayout
 			m_registos=registos;
 			m_campos=campos;
 			m_selecionado=-1;
-			Ordena();
 			Desenha();
 			if (onLoadFinished!=null)
 				onLoadFinished.onLoadFinished(m_registos.size());
@@ -212,7 +213,8 @@ public class ListViewManager extends LinearLayout
 		// Stable: rows with equal keys keep the query's order
 		Collections.sort(m_registos,new Comparator<String[]>() {
 			public int compare(String[] a,String[] b) {
-				return(porNumero ? Double.compare(Num(a[idx]),Num(b[idx])) : a[idx].compareToIgnoreCase(b[idx]));
+				int r=(porNumero ? Double.compare(Num(a[idx]),Num(b[idx])) : a[idx].compareToIgnoreCase(b[idx]));
+				return(m_sortdesc ? -r : r);
 			}
 		});
 	}
@@ -228,11 +230,23 @@ public class ListViewManager extends LinearLayout
 	{
 		m_cabecalho.removeAllViews();
 		m_linhas.removeAllViews();
-		for (ListViewColumn col:m_colunas)
+		for (final ListViewColumn col:m_colunas)
 		{
 			if (!col.isVisivel()) continue;
 			TextView tv=Celula(col,col.caption);
 			tv.setTypeface(null,Typeface.BOLD);
+			tv.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					if (!m_sorted) return;
+					// The same caption again turns the order round; the selected row stays selected
+					m_sortdesc=(col.field.equalsIgnoreCase(m_sortkey) && !m_sortdesc);
+					m_sortkey=col.field;
+					String[] sel=(m_selecionado>=0 ? m_registos.get(m_selecionado) : null);
+					Ordena();
+					m_selecionado=m_registos.indexOf(sel);
+					Desenha();
+				}
+			});
 			m_cabecalho.addView(tv,Medidas(col,m_cabheight));
 		}
 		for (int i=0;i<m_registos.size();i++)

@@ -1020,7 +1020,7 @@ public class frmRecolha extends Activity {
 					}
 					
 					//vamos buscar o ident do seguinte no itinerario e no botao
-					c = Empresa.Database().rawQuery("Select Identificador from ItinerarioLeituras Where Ordem > IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?),0) and Utilizador=? Order by Ordem Limit 1",new String[]{m_ctc.Identificador,MainMod.config_Utilizaor});
+					c = Empresa.Database().rawQuery("Select Identificador from ItinerarioLeituras Where Ordem > IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?1 and Utilizador=?2),0) and Utilizador=?2 Order by Ordem Limit 1",new String[]{m_ctc.Identificador,MainMod.config_Utilizaor});
 					
 					if (c.moveToNext())
 					{
@@ -1030,7 +1030,7 @@ public class frmRecolha extends Activity {
 					c.close();
 					
 					//vamos buscar o ident do anterior no itinerario e no botao
-					c = Empresa.Database().rawQuery("Select Identificador from ItinerarioLeituras Where Ordem < IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?),0) and Utilizador=? Order by Ordem Desc Limit 1",new String[]{m_ctc.Identificador,MainMod.config_Utilizaor});
+					c = Empresa.Database().rawQuery("Select Identificador from ItinerarioLeituras Where Ordem < IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?1 and Utilizador=?2),0) and Utilizador=?2 Order by Ordem Desc Limit 1",new String[]{m_ctc.Identificador,MainMod.config_Utilizaor});
 					
 					if (c.moveToNext())
 					{
@@ -1124,20 +1124,20 @@ public class frmRecolha extends Activity {
 			    {
 			    	
 			    	SQL= "Select Identificador from ItinerarioLeituras Where "+
-							 "Ordem > IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?),0) "+
-							 "and Utilizador=? Order by Ordem Limit 1";
+							 "Ordem > IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?1 and Utilizador=?2),0) "+
+							 "and Utilizador=?2 Order by Ordem Limit 1";
 			    	
 			    }
 			    else
 			    {
 			    	 SQL= "Select Identificador from ItinerarioLeituras Where "+
-								 "Ordem < IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?),0) "+
-								 "and Utilizador=? Order by Ordem Desc Limit 1";
+								 "Ordem < IfNull((Select Ordem from ItinerarioLeituras Where Identificador=?1 and Utilizador=?2),0) "+
+								 "and Utilizador=?2 Order by Ordem Desc Limit 1";
 			    	
 			    }
 
-			    // Navigation is relative to mLastIdentificador. The subquery's Identificador binds
-			    // first and Utilizador second.
+			    // Navigation is relative to mLastIdentificador in the user's own itinerary: Identificador
+			    // binds to ?1 and Utilizador to ?2.
 			    Cursor c= empresa.Database().rawQuery(SQL,new String[]{mLastIdentificador,MainMod.config_Utilizaor});
 								
 				if (c.moveToNext())

@@ -62,6 +62,37 @@ public class TestSupport {
 		MainMod.WS_AGLeituraService_ServerAddress = serverAddress;
 	}
 
+	/** Taps the view showing texto under root (a row of a list, a button): the first clickable one up from it. */
+	public static void clica(android.view.View root, String texto) {
+		android.view.View v = acha(root, texto);
+		if (v == null) throw new AssertionError("not shown: " + texto);
+		while (!v.hasOnClickListeners()) v = (android.view.View) v.getParent();
+		v.performClick();
+	}
+
+	static android.view.View acha(android.view.View v, String texto) {
+		if (v instanceof android.widget.TextView && texto.equals(((android.widget.TextView) v).getText().toString())) return v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				android.view.View r = acha(((android.view.ViewGroup) v).getChildAt(i), texto);
+				if (r != null) return r;
+			}
+		return null;
+	}
+
+	/** The rows of a query on a database of ctx(), as "a,b;c,d;". */
+	public static String q(String db, String sql) {
+		android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(ctx().getDatabasePath(db).getPath(), null, 0);
+		try (android.database.Cursor c = d.rawQuery(sql, null)) {
+			StringBuilder sb = new StringBuilder();
+			while (c.moveToNext()) {
+				for (int i = 0; i < c.getColumnCount(); i++) sb.append(i > 0 ? "," : "").append(c.getString(i));
+				sb.append(";");
+			}
+			return sb.toString();
+		} finally { d.close(); }
+	}
+
 	/** The service's seed script run into the company database, as if it had been imported. */
 	public static void importaSeed() throws Exception {
 		File f = ctx().getDatabasePath(EMPRESA_DB);

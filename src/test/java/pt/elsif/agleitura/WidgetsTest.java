@@ -50,7 +50,7 @@ public class WidgetsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Sorted by the key after loading; each column type shown as it should; zero-width columns readable; listener set after _Load. */
+	/** Rows in the query's order; a caption tap sorts by its column (again: descending); each column type shown as it should; zero-width columns readable; listener set after _Load. */
 	@Test
 	public void grelhaOrdenaEFormata() {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
@@ -65,7 +65,7 @@ public class WidgetsTest {
 		lv._setDbName(TestSupport.EMPRESA_DB);
 		lv._setSQLStatement("Select Identificador, Data, Leitura, RegistoServer, Leitura/7.0 as Consumo, Guid from MovLeiturasHist"
 				+ " Where Identificador in (?,?) Order By NumRegisto Desc");
-		lv._setSQLWherePars(new String[]{"CT1001", "CT1005"});
+		lv._setSQLWherePars(new String[]{"CT1005", "CT1001"});
 		lv._setSorted(true);
 		lv._setSortkey("Data");
 		lv._Load();
@@ -74,15 +74,23 @@ public class WidgetsTest {
 		TestSupport.waitFor(() -> n[0] >= 0);
 
 		assertEquals(6, n[0]);
-		String[] guids = new String[6];
-		for (int i = 0; i < 6; i++) guids[i] = lv._getStringColumnValue(i, "Guid");
-		assertArrayEquals(new String[]{"seed-0011", "seed-0001", "seed-0002", "seed-0012", "seed-0003", "seed-0013"}, guids);
+		assertEquals("seed-0013,seed-0012,seed-0011,seed-0003,seed-0002,seed-0001", guids(lv));
+		TestSupport.clica(lv, "Leitura");
+		assertEquals("seed-0001,seed-0002,seed-0003,seed-0011,seed-0012,seed-0013", guids(lv));
 		String d = lv._getStringColumnValue(0, "Data");
 		ArrayList<String> t = new ArrayList<>();
 		textos(lv, t);
-		assertEquals("[Contador, Data, Leitura, Reg., Cons., CT1005, " + d.substring(8) + "-" + d.substring(5, 7) + "-" + d.substring(0, 4)
-				+ ", 15320.00, Sim, 2189]", t.subList(0, 10).toString());
+		assertEquals("[Contador, Data, Leitura, Reg., Cons., CT1001, " + d.substring(8) + "-" + d.substring(5, 7) + "-" + d.substring(0, 4)
+				+ ", 1180.00, Sim, 169]", t.subList(0, 10).toString());
 		assertEquals(35, t.size());
+		TestSupport.clica(lv, "Leitura");
+		assertEquals("seed-0013,seed-0012,seed-0011,seed-0003,seed-0002,seed-0001", guids(lv));
+	}
+
+	static String guids(ListViewManager lv) {
+		String[] g = new String[lv._getRecordCount()];
+		for (int i = 0; i < g.length; i++) g[i] = lv._getStringColumnValue(i, "Guid");
+		return String.join(",", g);
 	}
 
 	/** frmHistorico's date filter: a date picked in Edata filters; its "Limpar" empties it ("") and the whole history is back. */
