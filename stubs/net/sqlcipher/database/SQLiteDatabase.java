@@ -19,7 +19,6 @@ import net.sqlcipher.SQLException;
 public class SQLiteDatabase {
 
 	public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
-	public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
 	public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
 
 	private static final Pattern KEY = Pattern.compile("(?is)^(\\s*ATTACH\\b.*?)\\s+KEY\\s+'(?:[^']|'')*'\\s*;?\\s*$");
@@ -56,8 +55,6 @@ public class SQLiteDatabase {
 	//----------------------------------------------------------------------------------------------
 
 	public Cursor rawQuery(String sql, String[] selectionArgs) {
-		if (export(sql))
-			return (db.rawQuery("SELECT NULL", null));
 		return (run(() -> db.rawQuery(sql, selectionArgs)));
 	}
 
@@ -72,10 +69,6 @@ public class SQLiteDatabase {
 
 	public void rawExecSQL(String sql) {
 		execSQL(sql);
-	}
-
-	public long insert(String table, String nullColumnHack, ContentValues values) {
-		return (db.insert(table, nullColumnHack, values));
 	}
 
 	public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
@@ -108,10 +101,6 @@ public class SQLiteDatabase {
 
 	public void endTransaction() {
 		db.endTransaction();
-	}
-
-	public String getPath() {
-		return (db.getPath());
 	}
 
 	//----------------------------------------------------------------------------------------------
