@@ -687,6 +687,10 @@ public class WMenu extends Activity
 	
 	private void SetBotoesMenu(boolean val)
 	{
+		butRecolha.setEnabled(val);
+		butHistorico.setEnabled(val);
+		butEnviarRecolhas.setEnabled(val);
+		butItinerario.setEnabled(val);
 	}
 
 

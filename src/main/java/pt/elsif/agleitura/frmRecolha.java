@@ -891,7 +891,7 @@ public class frmRecolha extends Activity {
 					
 					//fazemos o update dos registos para colocar o contador a seguir
 					
-					FuncoesDB.ExecStatement(Transf.Database(),"Update ItinerarioLeituras Set Ordem = Ordem + 1 Where Utilizador="+DatabaseUtils.sqlEscapeString(MainMod.config_Utilizaor)+" and Ordem > "+String.valueOf(novaordem));
+					FuncoesDB.ExecStatement(Transf.Database(),"Update ItinerarioLeituras Set Ordem = Ordem + 1 Where Utilizador="+DatabaseUtils.sqlEscapeString(MainMod.config_Utilizaor)+" and Ordem >= "+String.valueOf(novaordem));
 					
 					if (ordematual==-1)
 					{
@@ -1000,7 +1000,7 @@ public class frmRecolha extends Activity {
 					
 					//fazemos o update dos registos para colocar o contador a seguir
 					
-					FuncoesDB.ExecStatement(Empresa.Database(),"Update ItinerarioLeituras Set Ordem = Ordem + 1 Where Utilizador="+DatabaseUtils.sqlEscapeString(MainMod.config_Utilizaor)+" and Ordem > "+String.valueOf(novaordem));
+					FuncoesDB.ExecStatement(Empresa.Database(),"Update ItinerarioLeituras Set Ordem = Ordem + 1 Where Utilizador="+DatabaseUtils.sqlEscapeString(MainMod.config_Utilizaor)+" and Ordem >= "+String.valueOf(novaordem));
 					
 					if (ordmenatual==-1)
 					{

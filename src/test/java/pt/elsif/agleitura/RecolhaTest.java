@@ -110,6 +110,21 @@ public class RecolhaTest {
 		assertEquals("CT1002,565;CT1007,12;", q(EMPRESA_DB, POR_ENVIAR));
 	}
 
+	/** A meter already on the route, saved again with the box ticked, moves the stops after it down. */
+	@Test
+	public void gravarNoItinerarioMantemAOrdem() {
+		// WMenu copies the user's route into the transfer database
+		Robolectric.buildActivity(WMenu.class).setup();
+		waitFor(() -> q(MainMod.DB_TransfName, "select count(*) from ItinerarioLeituras").equals("4;"));
+		ver("CT1002", "Beatriz Sousa Carvalho");
+		rec.chkSaveItinerario.performClick();
+		leitura("560");
+		assertNull(gravar());
+		for (String db : new String[]{MainMod.DB_TransfName, EMPRESA_DB})
+			assertEquals(db, "CT1001;CT1002;CT1003;CT1004;4;", q(db, "select Identificador from ItinerarioLeituras where Utilizador='USER1' order by Ordem")
+					+ q(db, "select count(distinct Ordem) from ItinerarioLeituras where Utilizador='USER1'"));
+	}
+
 	@Test
 	public void pesquisaPorLetrasEFiltros() {
 		rec.butPesqContador.performClick();
