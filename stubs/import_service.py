@@ -6,7 +6,7 @@ Serves SOAP 1.1 on 127.0.0.1:PORT (any path) and prints "ready" once listening. 
 database is DATA_DIR/<db>.sqlite, made on first use from stubs/seed.sql. Built and uploaded files live
 in DATA_DIR/files, app packages in DATA_DIR/apps/<package>_<version>.apk. The licence calls (CheckReg,
 WELIC_*) always refuse; the service key (i_pp) is never checked. The optional delay keeps each built
-device database "not ready" that long (CheckFile_New's wait).
+device database "not ready" that long (CheckFile_New's wait), and is how long an upload takes.
 """
 import base64, os, re, sqlite3, sys, threading, time, uuid
 import xml.etree.ElementTree as ET
@@ -102,6 +102,7 @@ def DeviceTOSQL_AGLeitura(a):
 	os.makedirs(FILES, exist_ok=True)
 	with open(f, "wb") as o:
 		o.write(base64.b64decode(a["db_data"] or ""))
+	time.sleep(DELAY)
 	t = sqlite3.connect(f)
 	leituras = t.execute("Select Identificador, Leitura, Data, Guid from MovLeituras Order By Data").fetchall()
 	rota = t.execute("Select Identificador, Ordem from ItinerarioLeituras Where Utilizador=? Order By Ordem", (u,)).fetchall()

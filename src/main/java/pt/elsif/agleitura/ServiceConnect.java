@@ -577,7 +577,7 @@ public class ServiceConnect {
 		    protected void onPreExecute() {
 		        super.onPreExecute();
 		        // pgdial exists only if m_ShowPrg is true here. The flag lives on the outer object
-		        // and is shared with later TestaServico calls.
+		        // and is shared with later TestaServico calls, so onPostExecute tests pgdial itself.
 		        if (m_ShowPrg) {
 		        	pgdial = ProgressDialog.show(m_ctx, "Aguarde por Favor!", "Procurando Serviço...", true);
 		        }
@@ -587,7 +587,7 @@ public class ServiceConnect {
 		    protected void onPostExecute(Boolean result) {
 		        super.onPostExecute(result);
 		        
-		        if (m_ShowPrg) {
+		        if (pgdial != null) {
 		        	pgdial.dismiss();
 		        }
 		        
@@ -653,8 +653,7 @@ public class ServiceConnect {
 	    propinfo1.setValue(pwd);
 	    request.addProperty(propinfo1);
 	    
-	    // If reading the file throws, the upload still goes out with whatever dbFile holds at that
-	    // point.
+	    // If reading the file throws, the error is shown and nothing is uploaded.
 	    byte[] dbFile = new byte[1];
 	    
 	    try {
@@ -668,10 +667,18 @@ public class ServiceConnect {
 			    dbFile = new byte[size];
 			    FileInputStream fis = new FileInputStream(currentDB);
 			    fis.read(dbFile);
+			    fis.close();
 	    }
-	    catch (Exception e) {
-	    	VibraSounds.Play_Fail(m_ctx);
-            Toast.makeText(m_ctx, e.getMessage(), Toast.LENGTH_LONG).show();
+	    catch (final Exception e) {
+	    	m_actBase.runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					VibraSounds.Play_Fail(m_ctx);
+					Toast.makeText(m_ctx, e.getMessage(), Toast.LENGTH_LONG).show();
+				}
+			});
+	    	return false;
         }
 	    
 	    

@@ -1,12 +1,14 @@
 package pt.elsif.agleitura;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Timer;
 
 import org.ksoap2.SoapEnvelope;
@@ -95,10 +97,18 @@ public class SyncLeituras2Srv extends AsyncTask<Void,Void,Integer> {
 		
     	String filename;
     	byte[] filedata;
+    	// The readings in the file read below; readings saved during the upload wait for the next one.
+    	ArrayList<String> enviados=new ArrayList<String>();
         
         // carrega ficheiro
     	try
     	{
+    		DB_Transf t0=new DB_Transf(m_ctx,MainMod.DB_TransfName);
+    		t0.open();
+    		Cursor c=t0.Database().rawQuery("Select Guid from MovLeituras",null);
+    		while (c.moveToNext()) enviados.add(c.getString(0));
+    		c.close();
+    		t0.close();
     		File src = m_ctx.getDatabasePath(MainMod.DB_TransfName);
     		filedata= new byte[(int) src.length()];
     		FileInputStream fis = new FileInputStream(src); 
@@ -175,8 +185,8 @@ public class SyncLeituras2Srv extends AsyncTask<Void,Void,Integer> {
 	    	   // apaga dados leituras do movimentos
 		       DB_Transf t= new DB_Transf(m_ctx,MainMod.DB_TransfName);
 		       t.open();
-		       // Pending readings are cleared only after the server has accepted the upload.
-		       t.Database().execSQL("Delete from MovLeituras");
+		       // The sent readings are cleared only after the server has accepted the upload.
+		       for (String g : enviados) t.Database().execSQL("Delete from MovLeituras Where Guid=?",new Object[]{g});
                t.close(); 
                
                
@@ -184,7 +194,7 @@ public class SyncLeituras2Srv extends AsyncTask<Void,Void,Integer> {
                DB_Empresa db= new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
                db.open();
                // Rows with a NULL RegistoServer are also treated as unsynced.
-               db.Database().execSQL("Update MovLeiturasHist Set RegistoServer=1 Where ifnull(RegistoServer,0)=0");
+               for (String g : enviados) db.Database().execSQL("Update MovLeiturasHist Set RegistoServer=1 Where ifnull(RegistoServer,0)=0 and Guid=?",new Object[]{g});
                db.close();
 
 	    	   ret_v=1;

@@ -136,19 +136,19 @@ public class VerificaServico
 				catch (IOException e)
 				{
 					// A failure to disconnect replaces the message but leaves TA as it was.
-					mRetMsg=e.getMessage().toString();
+					mRetMsg=String.valueOf(e.getMessage());
 					e.printStackTrace();
 				}
 			} 
 			catch(ConnectException ce)
 			{
 				TA=false;
-				mRetMsg=ce.getMessage().toString();
+				mRetMsg=String.valueOf(ce.getMessage());
 			} catch (Exception e)
 			{
 				TA=false;
 				e.printStackTrace();
-				mRetMsg=e.getMessage().toString();
+				mRetMsg=String.valueOf(e.getMessage());
 			}
 			
     		return TA;	

@@ -411,6 +411,7 @@ public class WMenu extends Activity
         { 
             if (MainMod.ExisteEmpresa(mctx))
 	        	new LoadDados(false).execute();	
+            else
            	try
            	{ updClient.InitUpdateClient((Activity)mctx,MainMod.WS_AGLeituraService_ServerAddress,MainMod.WS_AGLeituraService_SQLServer,MainMod.WS_AGLeituraService_SQLLogin,MainMod.WS_AGLeituraService_SQLPassword,MainMod.WS_AGLeituraService_SQLDataBase, appname, apppackage, appversion);
            	}
@@ -539,7 +540,7 @@ public class WMenu extends Activity
 				mSync.setOnTerminouListener(new SincronizaBase.onTerminouListener() {
 					public void onTerminou(int status) {
 						
-						new LoadDados(true).execute();
+						new LoadDados(false).execute();
 						
 					} 
 				});
@@ -833,6 +834,7 @@ public class WMenu extends Activity
 		   }
 		   catch (Exception e)
 		   {  e.printStackTrace();
+		      lastErrorMsg=e.getMessage();
 		   }
 
 		   return(ret);
@@ -981,6 +983,7 @@ public class WMenu extends Activity
 					  else if (fileInfo.length()>1) 
 					  {
 							long filesize=GetFileSize(result);
+							if (filesize<=0) throw new Exception(lastErrorMsg);
 							int filePartPos=0;
 							
 							publishProgress("Copiando dados!");
@@ -991,7 +994,8 @@ public class WMenu extends Activity
 							
 							try
 							{   
-								File f= mctx.getDatabasePath(MainMod.DB_EmpresaName);
+								// Downloaded beside the company's database, which it replaces only once whole.
+								File f= mctx.getDatabasePath(MainMod.DB_EmpresaName+".tmp");
 							    FileOutputStream fos = new FileOutputStream(f);
 							    
 								ServiceConnect mConn=new ServiceConnect(m_activity,mctx,MainMod.WS_AGLeituraService_ServerAddress); 	
@@ -1036,6 +1040,7 @@ public class WMenu extends Activity
 							    }
 							    
 								fos.close();
+								f.renameTo(mctx.getDatabasePath(MainMod.DB_EmpresaName));
 								
 								mConn.KillFile(filename);
 															    
@@ -1063,6 +1068,7 @@ public class WMenu extends Activity
 								catch (Exception Err)
 								{
 									lastErrorMsg=Err.getMessage();
+									throw Err;
 								}
 								
 								DB_Config dbConfig=new DB_Config(mctx,MainMod.DB_ConfigName);

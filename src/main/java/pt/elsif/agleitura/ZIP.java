@@ -22,61 +22,62 @@ public class ZIP
     /**
      * Entries keep only the file name, so two inputs with the same name in different folders give
      * duplicate entry names. ZipOutputStream rejects a duplicate, and any exception ends the
-     * archive early.
+     * archive early and returns false.
      */
-    public void zip(String[] files, String zipFile) 
+    public boolean zip(String[] files, String zipFile) 
     {
             _files = files;
             _zipFile = zipFile;
-            try
+            try (FileOutputStream dest = new FileOutputStream(_zipFile);
+            	ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest)))
             {
-            	FileOutputStream dest = new FileOutputStream(_zipFile);
-            	ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
                 byte data[] = new byte[BUFFER];
   
                 for(int i = 0; i < _files.length; i++) 
                 {
                      Log.v("Compress", "Adding: " + _files[i]);
-                     FileInputStream fi = new FileInputStream(_files[i]);
-                     BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+                     try (FileInputStream fi = new FileInputStream(_files[i]);
+                     BufferedInputStream origin = new BufferedInputStream(fi, BUFFER)) {
   
-                     // Takes the name after the last "/", e.g. "/sdcard/a/b.txt" becomes "b.txt".
-                     ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
-                     out.putNextEntry(entry);
-                     int count;
+                         // Takes the name after the last "/", e.g. "/sdcard/a/b.txt" becomes "b.txt".
+                         ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+                         out.putNextEntry(entry);
+                         int count;
   
-                     // Copies in chunks of at most BUFFER (2048) bytes; read returns -1 at end of
-                     // file.
-                     while ((count = origin.read(data, 0, BUFFER)) != -1)
-                     {
-                        out.write(data, 0, count);
+                         // Copies in chunks of at most BUFFER (2048) bytes; read returns -1 at end of
+                         // file.
+                         while ((count = origin.read(data, 0, BUFFER)) != -1)
+                         {
+                            out.write(data, 0, count);
+                         }
+                         origin.close();
                      }
-                     origin.close();
                  }
   
                  out.close();
+                 return true;
              }
              catch(Exception e) 
              {
                 e.printStackTrace();
+                return false;
              }
      }
     
     /**
      * location is joined to entry names by plain concatenation, so it needs a trailing separator:
-     * "/sdcard/out/" + "a.txt".
+     * "/sdcard/out/" + "a.txt". Returns false when the archive could not be extracted whole.
      */
-    public void unzip(String zipFile, String location) 
+    public boolean unzip(String zipFile, String location) 
     {        
         _zipFile = zipFile;
         _location = location;
      
         // Creates the destination folder itself before any entry is read.
         _dirChecker("");
-        try 
+        try (FileInputStream fin = new FileInputStream(_zipFile);
+               ZipInputStream zin = new ZipInputStream(fin))
         {
-               FileInputStream fin = new FileInputStream(_zipFile);
-               ZipInputStream zin = new ZipInputStream(fin);
                ZipEntry ze = null;
                while ((ze = zin.getNextEntry()) != null) 
                {
@@ -95,28 +96,31 @@ public class ZIP
                     }
                     else 
                     {
-                       // Parent folders of a file entry exist only if the archive listed them as
-                       // directory entries earlier.
-                       FileOutputStream fout = new FileOutputStream(_location + ze.getName());
-                       byte[] buffer = new byte[1024];
-                       int count;
+                       // Archives need not list a file's folders as entries of their own.
+                       new File(_location + ze.getName()).getParentFile().mkdirs();
+                       try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
+                           byte[] buffer = new byte[1024];
+                           int count;
                        
-                       // read returns -1 at the end of the current entry, not of the whole
-                       // archive.
-                       while ((count = zin.read(buffer)) > 0) 
-                       {
-                        	fout.write(buffer, 0, count);
-                       }
+                           // read returns -1 at the end of the current entry, not of the whole
+                           // archive.
+                           while ((count = zin.read(buffer)) > 0) 
+                           {
+                            	fout.write(buffer, 0, count);
+                           }
                      
-                       zin.closeEntry();
-                       fout.close();
+                           zin.closeEntry();
+                           fout.close();
+                       }
                      }
                }
               zin.close();
+              return true;
         } 
         catch(Exception e) 
         {
             Log.e("Decompress", "unzip", e);
+            return false;
         }
     }
 

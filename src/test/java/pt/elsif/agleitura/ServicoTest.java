@@ -53,6 +53,11 @@ public class ServicoTest {
 			Robolectric.buildActivity(WMenu.class).setup();
 			waitFor(() -> MainMod.Device_ID.length() > 0);
 			assertNotNull(MainMod.tmrSyncLeituras);
+
+			long testes = dialogos("Aguarde por Favor!"), cargas = dialogos("Aguarde por Favor");
+			tique(MainMod.tmrSyncLeituras).run(); // a sending, then the screen loads again
+			waitFor(() -> dialogos("Aguarde por Favor") > cargas && !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(testes, dialogos("Aguarde por Favor!")); // without testing the service again
 		}
 	}
 
@@ -101,6 +106,7 @@ public class ServicoTest {
 			AlertDialog d = dialogo("Erro");
 			assertTrue(System.currentTimeMillis() - t0 >= 1500);
 			assertTrue(mensagem(d), mensagem(d).startsWith("exp_Intervalo inv\u00e1lido: 0+0"));
+			assertFalse(MainMod.ExisteEmpresa(ctx())); // no partial company database
 			android.database.sqlite.SQLiteDatabase c = abre(ctx().getDatabasePath(MainMod.DB_ConfigName));
 			assertEquals("", DatabaseUtils.stringForQuery(c, "Select NomeEmpresa from Configura Where Activo=1", null));
 			c.close();
@@ -140,6 +146,49 @@ public class ServicoTest {
 			assertTrue(mensagem(dialogo("Envio manual de recolhas")).startsWith("Ocorreu um erro ao tentar enviar"));
 			assertEquals(1, MainMod.ContaLeituras(ctx()));
 		}
+	}
+
+	@Test
+	public void j8_aReadingSavedDuringTheUploadStaysToBeSent() throws Exception {
+		try (Servico s = new Servico("1")) {
+			empresa(s.url, "USER1", 0);
+			importaSeed();
+			leitura("CT1001", 1220, "g1", true);
+			WMenu m = Robolectric.buildActivity(WMenu.class).setup().get();
+			waitFor(() -> texto(m, R.id.txtInfo).endsWith(":1"));
+			m.findViewById(R.id.butEnviarRecolhas).performClick();
+			ok(dialogo("Enviar Recolhas"));
+			waitFor(() -> new File(s.data, "files").list().length > 0); // the upload has arrived
+			leitura("CT1002", 560, "g2", true);
+			assertEquals("Terminado com sucesso.", mensagem(dialogo("Envio manual de recolhas")));
+			assertEquals("g2;", q(MainMod.DB_TransfName, "Select Guid from MovLeituras"));
+			assertEquals("g2;", q(EMPRESA_DB, "Select Guid from MovLeiturasHist Where RegistoServer<>1"));
+		}
+	}
+
+	@Test
+	public void serviceConnect_unreadableDatabaseIsNotSentAndOverlappingTestsCloseTheirDialogs() throws Exception {
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		MainMod.WS_AGLeituraService_ServerAddress = "http://127.0.0.1:1/AndroidImportService"; // nothing listens
+		VibraSounds.TocaSonsAlerta = 0;
+		ServiceConnect c = new ServiceConnect(a, a, "");
+		boolean[] r = { true };
+		Thread t = new Thread(() -> r[0] = c.LocalDBToSrv("SRV1", "EuroGestTeste", "sa", "pw", "falta.db"));
+		t.start();
+		t.join();
+		waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(r[0]);
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("falta.db"));
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty()); // no upload, so no server error
+
+		int[] n = { 0 };
+		c.setOnConnectSrvListener(ok -> n[0]++);
+		c.TestaServico(false);
+		c.TestaServico(true);
+		c.TestaServico(true);
+		c.TestaServico(false);
+		waitFor(() -> n[0] == 4);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
 	}
 
 	@Test
@@ -215,6 +264,10 @@ public class ServicoTest {
 			return r[0] != null;
 		});
 		return r[0];
+	}
+
+	static long dialogos(String title) {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).count();
 	}
 
 	static AlertDialog ok(AlertDialog d) {

@@ -28,8 +28,8 @@ public class ZIPTest {
 		Files.write(a.toPath(), "Leituras".getBytes());
 		Files.write(b.toPath(), bb);
 		ZIP zip = new ZIP();
-		zip.zip(new String[] { a.getPath(), b.getPath() }, d + "/x.zip");
-		zip.unzip(d + "/x.zip", out + "/");
+		assertTrue(zip.zip(new String[] { a.getPath(), b.getPath() }, d + "/x.zip"));
+		assertTrue(zip.unzip(d + "/x.zip", out + "/"));
 		assertArrayEquals("Leituras".getBytes(), Files.readAllBytes(new File(out, "a.txt").toPath()));
 		assertArrayEquals(bb, Files.readAllBytes(new File(out, "b.bin").toPath()));
 
@@ -38,9 +38,15 @@ public class ZIPTest {
 			z.write("mau".getBytes());
 			z.putNextEntry(new ZipEntry("bom.txt"));
 			z.write("bom".getBytes());
+			z.putNextEntry(new ZipEntry("sub/c.txt")); // no entry of its own for sub/
+			z.write("c".getBytes());
 		}
-		zip.unzip(d + "/mau.zip", out + "/");
+		assertTrue(zip.unzip(d + "/mau.zip", out + "/"));
 		assertFalse(new File(d, "evil.txt").exists());
 		assertArrayEquals("bom".getBytes(), Files.readAllBytes(new File(out, "bom.txt").toPath()));
+		assertArrayEquals("c".getBytes(), Files.readAllBytes(new File(out, "sub/c.txt").toPath()));
+
+		assertFalse(zip.zip(new String[] { a.getPath(), d + "/falta.txt" }, d + "/y.zip"));
+		assertFalse(zip.unzip(d + "/falta.zip", out + "/"));
 	}
 }
