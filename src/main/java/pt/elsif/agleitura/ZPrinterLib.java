@@ -42,6 +42,7 @@ public class ZPrinterLib {
 	private boolean mdblwidth = false;
 
 	private static BluetoothConnection m_printerconn;
+	private static String m_printerconnadd = "";
 	private static int mprnModel = 0;
 	private static ZebraPrinter m_printer;
 
@@ -454,7 +455,11 @@ public class ZPrinterLib {
 					s2 += s1.substring(print_colf);
 				}
 			} else {
-				s2 = strPrint.substring(this.getPrintCols(), (strPrint.length() - this.getPrintCols()));
+				// Text longer than the field starts at column 0 unchanged, as C does.
+				s2 = strPrint;
+				if (print_colf < s1.length()) {
+					s2 += s1.substring(print_colf);
+				}
 			}
 			p.printObj = s2;
 		} catch (Exception e) {
@@ -705,8 +710,9 @@ public class ZPrinterLib {
 	/**
 	 * Sends every buffered entry in order: its controlString first, then its printObj text. The
 	 * MZ320 path writes everything as one string over the shared Zebra connection. Other models
-	 * write over the RFCOMM socket, reopening it if an earlier call closed it. After every call
-	 * the list is reset to one empty entry, so later L/R/C calls need no ClearBuffer.
+	 * write over the RFCOMM socket, reopening it if an earlier call closed it; when that reopening
+	 * fails the buffer is kept. After every other call the list is reset to one empty entry, so
+	 * later L/R/C calls need no ClearBuffer.
 	 */
 	public void Show(boolean disconnect) {
 		int dataIndex;
@@ -758,6 +764,8 @@ public class ZPrinterLib {
 							mInputStream = mBlueSocket.getInputStream();
 						} catch (Exception e) {
 							e.printStackTrace();
+							this.mErrorString = e.getMessage();
+							return;
 						}
 					}
 					// Adds a trailing line break that is sent on the socket path only.
@@ -815,7 +823,8 @@ public class ZPrinterLib {
 		}
 		myByteBuffer.clear();
 		try {
-			// Every Show blocks the calling thread for 5 s, whether or not the write succeeded.
+			// Every Show that gets here blocks the calling thread for 5 s, whether or not the write
+			// succeeded.
 			// PrintImage pays this too before the image goes out.
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
@@ -960,6 +969,7 @@ public class ZPrinterLib {
 
 			mOutputStream = mBlueSocket.getOutputStream();
 			mInputStream = mBlueSocket.getInputStream();
+			mSocketClosed = false;
 
 			this.ClearBuffer();
 
@@ -980,15 +990,23 @@ public class ZPrinterLib {
 
 	/**
 	 * Dots in the address are turned into colons before connecting. The connection and printer
-	 * objects are static, created only when null, and shared by every instance. On failure the
-	 * connection is set to null so the next call builds a new one.
+	 * objects are static, created when null or for another address (the old connection is
+	 * closed), and shared by every instance. On failure the connection is set to null so the next
+	 * call builds a new one.
 	 */
 	private boolean InitZPrinter(String printeradd) {
 		String zprinterbluead = printeradd.replace(".", ":");
 		;
 		boolean mbret = true;
-		if (m_printerconn == null) {
+		if (m_printerconn == null || !zprinterbluead.equals(m_printerconnadd)) {
+			try {
+				if (m_printerconn != null)
+					m_printerconn.close();
+			} catch (ConnectionException e) {
+			}
 			m_printerconn = new BluetoothConnection(zprinterbluead);
+			m_printerconnadd = zprinterbluead;
+			m_printer = null;
 		}
 		try {
 			m_printerconn.open();
@@ -1010,6 +1028,10 @@ public class ZPrinterLib {
 		} catch (ZebraPrinterLanguageUnknownException e) {
 			this.mErrorString = e.getMessage();
 			mbret = false;
+			try {
+				m_printerconn.close();
+			} catch (ConnectionException c) {
+			}
 			m_printerconn = null;
 		}
 		if (mbret) {
