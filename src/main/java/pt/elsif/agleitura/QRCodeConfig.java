@@ -93,9 +93,10 @@ public class QRCodeConfig {
 				if ( strtag.toLowerCase().equals(name.toLowerCase())) { 
 					strretval = node.getTextContent();
 							
-					String strEnc = node.getAttributes().getNamedItem("enc").getNodeValue();
+					Node nodeEnc = node.getAttributes().getNamedItem("enc");
 
-					if (strEnc.equals("1"))
+					// A value with no enc attribute is plain.
+					if (nodeEnc != null && nodeEnc.getNodeValue().equals("1"))
 						strretval = decrypt(strretval, strtag);
 					
 					break;

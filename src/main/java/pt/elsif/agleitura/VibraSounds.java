@@ -18,6 +18,8 @@ public class VibraSounds
 		{
 			MediaPlayer mp=MediaPlayer.create(ctx, R.raw.error);
 			mp.setVolume(1.0f, 1.0f);
+			// The player is released once the alert has played.
+			mp.setOnCompletionListener(p -> p.release());
 			mp.start();
 		}
 		

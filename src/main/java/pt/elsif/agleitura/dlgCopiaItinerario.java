@@ -148,6 +148,7 @@ public class dlgCopiaItinerario extends Dialog
 	private class CopiaItinerario extends AsyncTask<Void, Void, Void>
 	{
 		private String mUtilCopia="";
+		private boolean mCopiou=false;
 		ProgressDialog pgCopia;
 		
 		@Override
@@ -197,10 +198,11 @@ public class dlgCopiaItinerario extends Dialog
 					cv.put("UtilizadorNome", MainMod.config_Utilizaor);
 					dbEmp.Database().insertOrThrow("ItinerarioLeituras", "", cv);
 				}
+				mCopiou=true;
 			}
 			catch (Exception e)
 			{
-				// An exception ends the copy without being reported; onPostExecute still runs.
+				// An exception ends the copy; onPostExecute then reports false.
 				if(dbEmp.Database().isOpen()) dbEmp.Database().close();
 				if(dbTrf.Database().isOpen()) dbTrf.Database().close();
 			}
@@ -217,10 +219,10 @@ public class dlgCopiaItinerario extends Dialog
 		{
 			super.onPostExecute(result);
 			pgCopia.dismiss();
-			// The listener always receives true here, however many rows were copied.
+			// The listener receives true only when every row was copied.
 			if(thisInstance.mResultListener!=null)
 			{
-				thisInstance.mResultListener.onDialogDismiss(true);
+				thisInstance.mResultListener.onDialogDismiss(mCopiou);
 			}
 			thisInstance.dismiss();
 		}

@@ -320,6 +320,7 @@ public class frmConfig extends Activity {
 		
 		DB_Config db_configura = new DB_Config(this.mctx, MainMod.DB_ConfigName);
 		db_configura.open();
+		boolean bGravou = false;
 
 		try {
 			// SQLServer plus SQLDatabase must be unique across records. The record being edited
@@ -379,6 +380,7 @@ public class frmConfig extends Activity {
 					}
 				}
 				db_configura.Database().setTransactionSuccessful();
+				bGravou = true;
 			} else {
 				cur.close();
 				db_configura.close();
@@ -397,6 +399,6 @@ public class frmConfig extends Activity {
 		db_configura.Database().endTransaction();
 		db_configura.close();
 
-		return true;
+		return bGravou;
 	}
 }

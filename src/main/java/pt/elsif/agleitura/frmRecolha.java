@@ -396,7 +396,7 @@ public class frmRecolha extends Activity {
 					}
 					cp.close();
 					
-					if ((mItinerarioAnt.trim().length()==0) && (mItinerarioAnt.trim().length()==0))
+					if ((mItinerarioAnt.trim().length()==0) && (mItinerarioProx.trim().length()==0))
 					{
 						
 						selectQuery = "Select Identificador from ItinerarioLeituras Where Utilizador=? Order By Ordem Desc Limit 1";

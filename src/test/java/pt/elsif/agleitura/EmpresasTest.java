@@ -19,7 +19,10 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -135,6 +138,8 @@ public class EmpresasTest {
 		frmConfig cfg = Robolectric.buildActivity(frmConfig.class, frmConfig.GetBaseIntent(TestSupport.ctx(), "N", 0)).setup().get();
 		escreve(cfg, R.id.conf_txtServerAddress, "");
 		escreve(cfg, R.id.conf_txtSQLDatabase, "");
+		List<ShadowMediaPlayer> sons = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, sm) -> sons.add(sm));
 		Object[] ordem = {R.id.conf_txtSQLServer, "o SQL Server", "SRV1", R.id.conf_txtSQLServerLic, "o SQL Server de Licenciamento", "LIC",
 				R.id.conf_txtSQLDatabase, "o Nome da Base de Dados", "EuroGestTeste", R.id.conf_txtSQLLogin, "o Login de Acesso ao Servidor", "sa",
 				R.id.conf_txtSQLLoginLic, "o Login de Acesso ao Servidor de Licenciamento", "lic",
@@ -146,6 +151,10 @@ public class EmpresasTest {
 			if (ordem[i + 2] != null) escreve(cfg, (Integer) ordem[i], (String) ordem[i + 2]);
 		}
 		assertEquals("http://SRV1:porta/androidimportservice", campo(cfg, R.id.conf_txtServerAddress));
+		// each failure sound, once played, gives its player back
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(7, sons.size());
+		for (ShadowMediaPlayer sm : sons) assertEquals(ShadowMediaPlayer.State.END, sm.getState());
 
 		// same server and database as the company there is
 		cfg.findViewById(R.id.butGravar).performClick();
