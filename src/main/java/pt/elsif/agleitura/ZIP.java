@@ -50,11 +50,9 @@ public class ZIP
                          {
                             out.write(data, 0, count);
                          }
-                         origin.close();
                      }
                  }
   
-                 out.close();
                  return true;
              }
              catch(Exception e) 
@@ -110,11 +108,9 @@ public class ZIP
                            }
                      
                            zin.closeEntry();
-                           fout.close();
                        }
                      }
                }
-              zin.close();
               return true;
         } 
         catch(Exception e) 
