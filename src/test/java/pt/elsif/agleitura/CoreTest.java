@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
-/** J1's rules in MainMod, DBCrypt, DB_DeviceID/GetDevK_CRY and CheckPermissions, through WMenu. */
+/** The start's rules in MainMod, DBCrypt, DB_DeviceID/GetDevK_CRY and CheckPermissions, through WMenu. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
 	Context ctx = TestSupport.ctx();

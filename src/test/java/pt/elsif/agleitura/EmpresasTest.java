@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 (frmSelEmpresa) and J3 (frmConfig, QRCodeConfig), driven from WMenu's menu. */
+/** Company management (frmSelEmpresa) and configuration (frmConfig, QRCodeConfig), driven from WMenu's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EmpresasTest {
 	@Before
@@ -48,7 +48,7 @@ public class EmpresasTest {
 	}
 
 	@Test
-	public void j2_duasEmpresasAlteraETrocaAActiva() throws Exception {
+	public void duasEmpresasAlteraETrocaAActiva() throws Exception {
 		try (TestSupport.Servico srv = new TestSupport.Servico()) {
 			WMenu menu = Robolectric.buildActivity(WMenu.class).setup().get();
 			waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -80,7 +80,7 @@ public class EmpresasTest {
 	}
 
 	@Test
-	public void j3_configuraPorQRCodeGravaERecarrega() throws Exception {
+	public void configuraPorQRCodeGravaERecarrega() throws Exception {
 		WMenu menu = Robolectric.buildActivity(WMenu.class).setup().get();
 		shadowOf(menu).clickMenuItem(1);
 		frmSelEmpresa sel = Robolectric.buildActivity(frmSelEmpresa.class, shadowOf(menu).getNextStartedActivityForResult().intent).setup().get();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6: the history on frmHistorico: list, filters, delete of an unsent reading, refusal for a sent one. */
+/** The history on frmHistorico: list, filters, delete of an unsent reading, refusal for a sent one. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoricoTest {
 	frmHistorico his;

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the itinerary on frmItinerario, and the copy of another user's route. */
+/** The itinerary on frmItinerario, and the copy of another user's route. */
 @RunWith(RobolectricTestRunner.class)
 public class ItinerarioTest {
 	frmItinerario it;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: reading collection on frmRecolha, the meter search and the save rules. */
+/** Reading collection on frmRecolha, the meter search and the save rules. */
 @RunWith(RobolectricTestRunner.class)
 public class RecolhaTest {
 	frmRecolha rec;

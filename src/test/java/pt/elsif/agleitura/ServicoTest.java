@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The service jobs against the import service stand-in: J1's service test, J4, J8, J9, J10. */
+/** The service jobs against the import service stand-in: the start's service test, import, sending, automatic sending and update. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicoTest {
 	@Before
@@ -45,7 +45,7 @@ public class ServicoTest {
 	}
 
 	@Test
-	public void j1_startTestsServiceLoadsKeyAndStartsAutomaticSending() throws Exception {
+	public void startTestsServiceLoadsKeyAndStartsAutomaticSending() throws Exception {
 		try (Servico s = new Servico()) {
 			empresa(s.url, "USER1", 5);
 			importaSeed();
@@ -62,7 +62,7 @@ public class ServicoTest {
 	}
 
 	@Test
-	public void j4_menuStopsAtLicenceOrReadings_importaDadosBringsTheCompanyInChunks() throws Exception {
+	public void menuStopsAtLicenceOrReadings_importaDadosBringsTheCompanyInChunks() throws Exception {
 		try (Servico s = new Servico()) {
 			empresa(s.url, "USER1", 0);
 			WMenu m = Robolectric.buildActivity(WMenu.class).setup().get();
@@ -114,7 +114,7 @@ public class ServicoTest {
 	}
 
 	@Test
-	public void j8_sendUploadsEmptiesMarksSentRefusesWhenNoneAndReportsAStoppedService() throws Exception {
+	public void sendUploadsEmptiesMarksSentRefusesWhenNoneAndReportsAStoppedService() throws Exception {
 		try (Servico s = new Servico()) {
 			empresa(s.url, "USER1", 0);
 			importaSeed();
@@ -149,7 +149,7 @@ public class ServicoTest {
 	}
 
 	@Test
-	public void j8_aReadingSavedDuringTheUploadStaysToBeSent() throws Exception {
+	public void aReadingSavedDuringTheUploadStaysToBeSent() throws Exception {
 		try (Servico s = new Servico("1")) {
 			empresa(s.url, "USER1", 0);
 			importaSeed();
@@ -192,7 +192,7 @@ public class ServicoTest {
 	}
 
 	@Test
-	public void j9_tickSkipsWhileASyncRunsSendsAndAnErrorAlertRestartsOnOk() throws Exception {
+	public void tickSkipsWhileASyncRunsSendsAndAnErrorAlertRestartsOnOk() throws Exception {
 		try (Servico s = new Servico()) {
 			empresa(s.url, "USER1", 0);
 			importaSeed();
@@ -231,7 +231,7 @@ public class ServicoTest {
 	}
 
 	@Test
-	public void j10_newerPackageIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+	public void newerPackageIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
 		try (Servico s = new Servico()) {
 			byte[] apk = new byte[100000];
 			new Random(1).nextBytes(apk);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 on a fresh install: WMenu starts, welcomes, and its OK opens company management. */
+/** The start on a fresh install: WMenu starts, welcomes, and its OK opens company management. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: ZIP.zip and ZIP.unzip give the files back; an entry leaving the folder is skipped. */
+/** ZIP.zip and ZIP.unzip give the files back; an entry leaving the folder is skipped. */
 @RunWith(RobolectricTestRunner.class)
 public class ZIPTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

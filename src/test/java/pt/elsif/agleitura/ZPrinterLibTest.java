@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** J11: receipts buffered by ZPrinterLib and sent by Show to a Zebra MZ320 or a Zonerich AB-330. */
+/** Receipts buffered by ZPrinterLib and sent by Show to a Zebra MZ320 or a Zonerich AB-330. */
 @RunWith(RobolectricTestRunner.class)
 public class ZPrinterLibTest {
 	static final String ZEBRA = "AC:3F:A4:00:11:22", OUTRA = "AC:3F:A4:00:11:33", AB330 = "00:11:22:33:44:55";
