@@ -68,10 +68,7 @@ public class ZPrinterLib {
 
 	private boolean mSocketClosed = false;
 
-	/**
-	 * 01 is an octal literal with value 1.
-	 */
-	public static int modZonerichAB330 = 01;
+	public static int modZonerichAB330 = 1;
 	public static int modZebraMZ320 = 0;
 	public static int modPDFDocument = 2;
 	private static final int REQUEST_ENABLE_BT = 3;
@@ -372,7 +369,7 @@ public class ZPrinterLib {
 	private void L_base(String strPrint, int print_coll) {
 		String oBuf;
 		strPrint = CheckStrings(strPrint);
-		PrintObjs p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+		PrintObjs p = this.m_printobj.get((this.m_printobj.size() - 1));
 		// A line just created by NewLine holds "\r\n" as control and null text. Text written now
 		// therefore follows that break, and the line is first padded to the full width.
 		if (p.printObj == null) {
@@ -386,7 +383,7 @@ public class ZPrinterLib {
 				oBuf = (String) p.printObj;
 			} else {
 				this.NewLine();
-				p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+				p = this.m_printobj.get((this.m_printobj.size() - 1));
 				p.printObj = GetFiller(getPrintCols());
 				oBuf = (String) p.printObj;
 			}
@@ -426,7 +423,7 @@ public class ZPrinterLib {
 		String s1, s2;
 		if (print_colf == 0)
 			print_colf = this.getPrintCols();
-		PrintObjs p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+		PrintObjs p = this.m_printobj.get((this.m_printobj.size() - 1));
 		if (p.printObj == null) {
 			p.printObj = GetFiller(this.getPrintCols());
 		}
@@ -438,7 +435,7 @@ public class ZPrinterLib {
 				s1 = (String) p.printObj;
 			} else {
 				this.NewLine();
-				p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+				p = this.m_printobj.get((this.m_printobj.size() - 1));
 				p.printObj = GetFiller(this.getPrintCols());
 				s1 = (String) p.printObj;
 			}
@@ -492,7 +489,7 @@ public class ZPrinterLib {
 				print_coli += (((print_colf - print_coli) / 2) - (strPrint.length() / 2));
 				print_colf = print_coli + strPrint.length();
 			}
-			PrintObjs p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+			PrintObjs p = this.m_printobj.get((this.m_printobj.size() - 1));
 			if (p.printObj == null) {
 				p.printObj = GetFiller(getPrintCols());
 			}
@@ -504,7 +501,7 @@ public class ZPrinterLib {
 					oBuf = (String) p.printObj;
 				} else {
 					this.NewLine();
-					p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+					p = this.m_printobj.get((this.m_printobj.size() - 1));
 					p.printObj = GetFiller(getPrintCols());
 					oBuf = (String) p.printObj;
 				}
@@ -522,11 +519,11 @@ public class ZPrinterLib {
 	}
 
 	public void PFont() {
-		PFont_Base(7, 0);
+		PFont_Base(ZFONT_Warwick_P4, 0);
 	}
 
 	public void PFont(int FontHeight) {
-		PFont_Base(7, FontHeight);
+		PFont_Base(ZFONT_Warwick_P4, FontHeight);
 	}
 
 	public void PFont(int FontName, int FontHeight) {
@@ -543,7 +540,7 @@ public class ZPrinterLib {
 	 */
 	private void PFont_Base(int FontName, int FontHeight) {
 		if (mprnModel == ZPrinterLib.modZebraMZ320) {
-			PrintObjs p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+			PrintObjs p = this.m_printobj.get((this.m_printobj.size() - 1));
 			int fonth = GetFontHeightFromFont(FontName, FontHeight);
 			String cFont = (fonth < 0) ? "Fonte não suportada!\r\n"
 					: "! U1 SETLP " + String.valueOf(FontName) + " " + String.valueOf(FontHeight) + " " + String.valueOf(fonth) + "\r\n";
@@ -604,7 +601,7 @@ public class ZPrinterLib {
 	 * split.
 	 */
 	private String ML330_getFont() {
-		byte temp = 00;
+		byte temp = 0;
 		temp = (byte) (temp | (byte) this.mtempfont);
 		if (this.memphasize == true)
 			temp = (byte) (temp | (byte) 0x08);
@@ -617,7 +614,7 @@ public class ZPrinterLib {
 
 	public void SetBold(int boldmode) {
 		if (mprnModel == ZPrinterLib.modZebraMZ320) {
-			PrintObjs p = (PrintObjs) this.m_printobj.get((this.m_printobj.size() - 1));
+			PrintObjs p = this.m_printobj.get((this.m_printobj.size() - 1));
 			String cFont = "! U1 SETBOLD " + String.valueOf(boldmode) + "\r\n";
 			p.controlString += cFont;
 		} else {
@@ -629,7 +626,7 @@ public class ZPrinterLib {
 			// it is not laid over a full-width line of spaces.
 			PrintObjs p = new PrintObjs(this.ML330_getFont(), "");
 			this.m_printobj.add(p);
-		};
+		}
 	}
 
 	public void ClearBuffer() {
@@ -722,7 +719,7 @@ public class ZPrinterLib {
 		byte[] data;
 		String dados = "";
 		for (dataIndex = 0; dataIndex < this.m_printobj.size(); dataIndex++) {
-			p = (PrintObjs) this.m_printobj.get(dataIndex);
+			p = this.m_printobj.get(dataIndex);
 			if (p.controlString.compareTo("") != 0) {
 				oBuf = p.controlString;
 				data = oBuf.getBytes();
@@ -794,7 +791,7 @@ public class ZPrinterLib {
 						}
 
 						if (x.printObj != null) {
-							String nTmp = ((String) x.printObj.toString());
+							String nTmp = x.printObj.toString();
 							// Blank text entries are not sent on this path, including the "" that
 							// SetBold and InitSerialPrinter attach.
 							if (nTmp.trim().length() != 0) {
@@ -996,7 +993,6 @@ public class ZPrinterLib {
 	 */
 	private boolean InitZPrinter(String printeradd) {
 		String zprinterbluead = printeradd.replace(".", ":");
-		;
 		boolean mbret = true;
 		if (m_printerconn == null || !zprinterbluead.equals(m_printerconnadd)) {
 			try {
