@@ -252,8 +252,7 @@ public class CTabPesqContadores extends RelativeLayout implements Serializable {
 		});
 	}
 	private void WriteTitulo() {
-		String s = m_Titulo;
-		m_dialog.setTitle(s);
+		m_dialog.setTitle(m_Titulo);
 	}
 	private void ShowSelecionado(CTabContador ct) {
 		butTitulo.setText(ct.Identificador+" - "+ct.ClienteDescricao);
@@ -282,7 +281,7 @@ public class CTabPesqContadores extends RelativeLayout implements Serializable {
 			params.height = (int) (rect.height() * 0.95f);
 			params.width = (int) (rect.width() * 1.0f);
 		}
-		m_dialog.getWindow().setAttributes((WindowManager.LayoutParams) params);
+		m_dialog.getWindow().setAttributes(params);
 		m_layout_pagina = (LinearLayout) m_dialog.findViewById(layout_Pagina);
 		butBack = (ImageButton) m_dialog.findViewById(layout_butBack);
 		butBack.setVisibility(View.GONE);
@@ -514,9 +513,7 @@ public class CTabPesqContadores extends RelativeLayout implements Serializable {
 				Cursor c = DB.Database().rawQuery(sb.toString(), Funcoes.stringarray_ArrayList2Array(list_param));
 				if (c != null) {
 					while (c.moveToNext()) {
-						String texto;
-						texto = c.getString(c.getColumnIndex("letra"));
-						list.add(texto);
+						list.add(c.getString(c.getColumnIndex("letra")));
 					}
 					c.close();
 				}
@@ -619,9 +616,7 @@ public class CTabPesqContadores extends RelativeLayout implements Serializable {
 				Cursor c = DB.Database().rawQuery(sb.toString(), Funcoes.stringarray_ArrayList2Array(list_param));
 				if (c != null) {
 					while (c.moveToNext()) {
-						String texto;
-						texto = c.getString(c.getColumnIndex("letra"));
-						list.add(texto);
+						list.add(c.getString(c.getColumnIndex("letra")));
 					}
 					c.close();
 				}

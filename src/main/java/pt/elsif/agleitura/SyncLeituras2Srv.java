@@ -65,7 +65,7 @@ public class SyncLeituras2Srv extends AsyncTask<Void,Void,Integer> {
 
 		// confere se existem leituras a sincronizar
 		// se MovLeituras n tiver linhas
-		if (MainMod.ContaLeituras(m_ctx) ==0) return ret_v=0;
+		if (MainMod.ContaLeituras(m_ctx) ==0) return 0;
 		
 		
 		final String url = MainMod.WS_AGLeituraService_ServerAddress;
@@ -133,7 +133,7 @@ public class SyncLeituras2Srv extends AsyncTask<Void,Void,Integer> {
     	
 		pi = new PropertyInfo();
 		pi.setName("db_filename");
-		pi.setValue(filename+"");
+		pi.setValue(filename);
 		request.addProperty(pi);
 		
 		pi = new PropertyInfo();

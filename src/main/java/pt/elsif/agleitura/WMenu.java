@@ -1032,7 +1032,7 @@ public class WMenu extends Activity
 									    
 									    copiados=copiados+buf.length;
 							  		    								    	
-									    double percent=(double) (100*copiados/filesize);
+									    double percent=100*copiados/filesize;
 									    
 									    publishProgress("Copiando dados ("+percent+"%)");
 									   

@@ -61,10 +61,6 @@ public class frmConfig extends Activity {
 
 		this.txtUtilizador = (EditText) findViewById(R.id.conf_txtUtilizador);
 
-		this.txtSQLServer = (EditText) findViewById(R.id.conf_txtSQLServer);
-		this.txtSQLLogin = (EditText) findViewById(R.id.conf_txtSQLLogin);
-		this.txtSQLPassword = (EditText) findViewById(R.id.conf_txtSQLPassword);
-
 		this.txtSQLServerLIC = (EditText) findViewById(R.id.conf_txtSQLServerLic);
 		this.txtSQLLoginLIC = (EditText) findViewById(R.id.conf_txtSQLLoginLic);
 		this.txtSQLPasswordLIC = (EditText) findViewById(R.id.conf_txtSQLPasswordLic);
