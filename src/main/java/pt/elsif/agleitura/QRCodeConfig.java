@@ -133,9 +133,9 @@ public class QRCodeConfig {
             InvalidKeyException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, BadPaddingException {
         Cipher cipher = Cipher.getInstance(cipherTransformation);
-        SecretKeySpec secretKeySpecy = new SecretKeySpec(key,aesEncryptionAlgorithm);
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key,aesEncryptionAlgorithm);
         IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
-        cipher.init(Cipher.DECRYPT_MODE, secretKeySpecy,ivParameterSpec);
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec,ivParameterSpec);
         cipherText = cipher.doFinal(cipherText);
         return cipherText;
     }

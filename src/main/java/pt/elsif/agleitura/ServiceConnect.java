@@ -61,7 +61,7 @@ public class ServiceConnect {
 	 * returned, not thrown: the result starts with "exp_" whether the server reported the error or
 	 * it was built here, so callers test that prefix.
 	 */
-	public String GetFileChuk(String db_filename, int StartIndex, int Length) {
+	public String GetFileChunk(String db_filename, int StartIndex, int Length) {
 		
 		lastErrorMsg = "";
 		
@@ -125,9 +125,9 @@ public class ServiceConnect {
 	
 	/**
 	 * Uploads data as the chunk of db_filename at StartIndex. It follows the same "exp_" error
-	 * convention as GetFileChuk.
+	 * convention as GetFileChunk.
 	 */
-	public String SendFileChuk(String db_filename, int StartIndex, int Length, byte[] data) {
+	public String SendFileChunk(String db_filename, int StartIndex, int Length, byte[] data) {
 		
 		lastErrorMsg = "";
 		

@@ -1012,7 +1012,7 @@ public class WMenu extends Activity
 									if ((filePartPos+TamChunk)>TamTotal)
 										TamChunk=TamTotal-filePartPos;
 	                            	
-							    	String chunknew=mConn.GetFileChuk(filename,filePartPos,TamChunk);
+							    	String chunknew=mConn.GetFileChunk(filename,filePartPos,TamChunk);
 							    	if (chunknew.trim().startsWith("exp_"))
 							    	{
 							    		Erros++;

@@ -736,13 +736,13 @@ public class frmRecolha extends Activity {
 		private boolean m_SaveItinerario=false;
 
 		
-		public GravaLancamento(CTabContador m_contador,double leitura,String data,int registoupdate,String GuidUtuar)
+		public GravaLancamento(CTabContador m_contador,double leitura,String data,int registoupdate,String guid)
 		{
 			m_ctc=m_contador;
 			m_leitura=leitura;
 			m_data=data;
 			m_numregistoupdate=registoupdate;
-			m_guid=GuidUtuar;
+			m_guid=guid;
 			
 			
 			// The progress dialog is shown from the constructor, on the UI thread. onPostExecute
@@ -962,11 +962,11 @@ public class frmRecolha extends Activity {
 				{
 					Cursor c = Empresa.Database().rawQuery("Select Ordem from ItinerarioLeituras Where Utilizador=? and Identificador=?",new String[]{MainMod.config_Utilizaor,m_ctc.Identificador});
 					
-					int ordmenatual=-1;
+					int ordematual=-1;
 					
 					if (c.moveToNext())
 					{
-						ordmenatual=c.getInt(c.getColumnIndex("Ordem"));
+						ordematual=c.getInt(c.getColumnIndex("Ordem"));
 						
 					}
 					c.close();
@@ -1002,7 +1002,7 @@ public class frmRecolha extends Activity {
 					
 					FuncoesDB.ExecStatement(Empresa.Database(),"Update ItinerarioLeituras Set Ordem = Ordem + 1 Where Utilizador="+DatabaseUtils.sqlEscapeString(MainMod.config_Utilizaor)+" and Ordem >= "+String.valueOf(novaordem));
 					
-					if (ordmenatual==-1)
+					if (ordematual==-1)
 					{
 						ContentValues itinerario=new ContentValues();
 						itinerario.put("Utilizador",MainMod.config_Utilizaor);
@@ -1081,9 +1081,9 @@ public class frmRecolha extends Activity {
 		}
 		
 		@Override
-		protected void onPostExecute(Void resutl) {
+		protected void onPostExecute(Void result) {
 			
-			super.onPostExecute(resutl);
+			super.onPostExecute(result);
 			pgProx.dismiss();
 			
 			// An empty result means there is no neighbour in that direction, so the screen is
