@@ -441,22 +441,15 @@ public class ZPrinterLib {
 			}
 		}
 		try {
-			int i = (print_colf - strPrint.length());
-			if (i >= 0) {
-				if (s1.length() < i) {
-					s1 += GetFiller(i - s1.length());
-				}
-				s2 = s1.substring(0, i);
-				s2 += strPrint;
-				if (print_colf < s1.length()) {
-					s2 += s1.substring(print_colf);
-				}
-			} else {
-				// Text longer than the field starts at column 0 unchanged, as C does.
-				s2 = strPrint;
-				if (print_colf < s1.length()) {
-					s2 += s1.substring(print_colf);
-				}
+			// Text longer than the field starts at column 0 unchanged, as C does.
+			int i = Math.max(0, print_colf - strPrint.length());
+			if (s1.length() < i) {
+				s1 += GetFiller(i - s1.length());
+			}
+			s2 = s1.substring(0, i);
+			s2 += strPrint;
+			if (print_colf < s1.length()) {
+				s2 += s1.substring(print_colf);
 			}
 			p.printObj = s2;
 		} catch (Exception e) {
